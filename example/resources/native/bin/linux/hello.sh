@@ -1,0 +1,2 @@
+#!/bin/sh
+echo "hello.sh was given $# arguments: $*"
