@@ -194,7 +194,6 @@ public class ManagedTempDirectoryImpl implements ManagedTempDirectory
 					lockFile.delete();
 				}
 			}
-			lockFile = null;
 			managedDirectory = null;
 			isOpen = false;
 		}
