@@ -70,6 +70,10 @@ public class ManagedTempDirectoryImpl implements ManagedTempDirectory
 							}
 						}
 					}
+					else
+					{
+						throw new IllegalStateException("Error creating Managed Temp Directory: lock file " + lockFile.getAbsolutePath() + " could not be created.");
+					}
 				}
 			}
 			else
@@ -186,9 +190,9 @@ public class ManagedTempDirectoryImpl implements ManagedTempDirectory
 		{
 			removeShutdownHook();
 			boolean removed = ManagedTempDirectoryManagerImpl.deleteRecursively(managedDirectory);
+			boolean unlocked = unlock();
 			if (removed)
 			{
-				boolean unlocked = unlock();
 				if (unlocked)
 				{
 					lockFile.delete();

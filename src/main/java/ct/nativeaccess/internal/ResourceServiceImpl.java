@@ -80,7 +80,7 @@ public class ResourceServiceImpl implements ResourceService {
 				}
 			} else {
 				try {
-					return new File(this.url.getPath());
+					return new File(this.url.toURI());
 				} catch (Exception ex) {
 					return null;
 				}
@@ -153,7 +153,7 @@ public class ResourceServiceImpl implements ResourceService {
 			} else {
 				if (resource.url != null && resource.url.getFile() != null) {
 					try {
-						targetFile = new File(resource.url.getFile());
+						targetFile = new File(new URI(resource.url.toString().replace(" ", "%20")));
 						if (!targetFile.exists()) {
 							return null;
 						}
@@ -450,7 +450,7 @@ public class ResourceServiceImpl implements ResourceService {
 
 		try {		
 			// checks if this jar is located four levels below a directory named "rcp"
-			File comBtcEpApplicationJar = new File(getClass().getProtectionDomain().getCodeSource().getLocation().getPath());
+			File comBtcEpApplicationJar = getLocationOfClass(getClass());
 			File rcpDirectory = comBtcEpApplicationJar.getParentFile().getParentFile().getParentFile().getParentFile();
 	
 			if (rcpDirectory.getName().equals("rcp")) {
@@ -484,9 +484,8 @@ public class ResourceServiceImpl implements ResourceService {
 		if (reference == null) {
 			return null;
 		}
-		String mavenClasses = reference.getProtectionDomain().getCodeSource().getLocation().getFile();
-		if (mavenClasses != null) {
-			File mavenClassesFile = new File(mavenClasses);
+		File mavenClassesFile = getLocationOfClass(reference);
+		if (mavenClassesFile != null) {
 			File check = new File(mavenClassesFile, ".." + File.separator + ".." + File.separator + resource);
 			if (check.exists()) {
 				return new Resource(resource, check, reference);

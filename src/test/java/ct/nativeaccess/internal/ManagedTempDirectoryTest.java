@@ -26,7 +26,7 @@ public class ManagedTempDirectoryTest
 		return new File(directory.getParentPath(), "." + directory.getPath().getName() + "-lock");
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void createsAndCleansManagedDirectories() throws Exception
 	{
 		ResourceService service = ResourceServiceFactory.getInstance();
@@ -36,6 +36,8 @@ public class ManagedTempDirectoryTest
 		try
 		{
 			inRoot = service.createManagedTempDirectory();
+			System.setProperty(ResourceService.ROOT_TEMP_DIR_SYSTEMPROPERTY, new File(root, "missing").getPath());
+			assertThrows(IllegalStateException.class, service::createManagedTempDirectory);
 		}
 		finally
 		{

@@ -75,6 +75,29 @@ public class ResourceServiceTest
 	}
 
 	@Test
+	public void findsResourcesOnPathsWithSpaces() throws Exception
+	{
+		File classes = new File(temp.getRoot(), "with space/target/classes");
+		String classEntry = JarReference.class.getName().replace('.', '/') + ".class";
+		try (InputStream classBytes = getClass().getResourceAsStream("/" + classEntry))
+		{
+			new File(classes, classEntry).getParentFile().mkdirs();
+			Files.write(new File(classes, classEntry).toPath(), classBytes.readAllBytes());
+		}
+		File inClasses = new File(classes, "in-classes.txt");
+		Files.writeString(inClasses.toPath(), "in classes");
+		File inProject = new File(temp.getRoot(), "with space/in-project.txt");
+		Files.writeString(inProject.toPath(), "in project");
+
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { classes.toURI().toURL() }, ClassLoader.getPlatformClassLoader()))
+		{
+			Class<?> reference = loader.loadClass(JarReference.class.getName());
+			assertEquals(inClasses, service.getResourceAsFile(reference, "in-classes.txt"));
+			assertEquals(inProject.getCanonicalFile(), service.getResourceAsFile(reference, "in-project.txt").getCanonicalFile());
+		}
+	}
+
+	@Test
 	public void findsResourceBelowResourcePath() throws Exception
 	{
 		File deep = new File(temp.getRoot(), "one/two/three/deep.txt");
