@@ -23,7 +23,7 @@ public class NativeExecutorImpl implements NativeExecutor
 
 	private static ResourceService resourceService = ResourceServiceFactory.getInstance();
 
-	private static final int OSTYPE_IDX = Boolean.valueOf(OS.isLinux()).compareTo(Boolean.valueOf(false));
+	private static final int OSTYPE_IDX = OS.isLinux() ? 1 : 0;
 
 	private static final String[] LOOKUP_PATHS = new String[][]
 	{
@@ -177,9 +177,7 @@ public class NativeExecutorImpl implements NativeExecutor
 			cmdList.add(command.get(i));
 		}
 
-		ProcessBuilder pb = new ProcessBuilder(cmdList);
-
-		return pb;
+		return new ProcessBuilder(cmdList);
 	}
 
 	protected void providePDB(Class<?> reference, String progName)
@@ -208,9 +206,7 @@ public class NativeExecutorImpl implements NativeExecutor
 			}
 		}
 
-		String osSpecificLibraryName = libName;
-
-		osSpecificLibraryName = libName + DYNAMIC_LIBRARY_FILE_SUFFIXES[OSTYPE_IDX];
+		String osSpecificLibraryName = libName + DYNAMIC_LIBRARY_FILE_SUFFIXES[OSTYPE_IDX];
 
 		return provideFile(reference, osSpecificLibraryName);
 	}
@@ -249,9 +245,7 @@ public class NativeExecutorImpl implements NativeExecutor
 
 	private File locateFile(Class<?> reference, String fileName) throws IOException
 	{
-		String[] lookupPaths = null;
-
-		lookupPaths = NativeExecutorImpl.LOOKUP_PATHS;
+		String[] lookupPaths = LOOKUP_PATHS;
 		if (System.getenv().containsKey("BTC_RESOURCE_PATH"))
 		{
 			String[] tmp = new String[lookupPaths.length];
@@ -274,7 +268,6 @@ public class NativeExecutorImpl implements NativeExecutor
 			catch (IOException e)
 			{
 				// this is not an unusual case
-				e.getMessage();
 			}
 		}
 
