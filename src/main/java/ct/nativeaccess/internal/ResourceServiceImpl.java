@@ -135,10 +135,8 @@ public class ResourceServiceImpl implements ResourceService {
 
 	@Override
 	public File getResourceAsFile(Class<?> reference, String resourcePath) throws FileNotFoundException {
-		File targetFile = null;
-
 		// find resource
-		targetFile = findResourceFromEnvironment(resourcePath);
+		File targetFile = findResourceFromEnvironment(resourcePath);
 		if (targetFile != null) {
 			return targetFile;
 		}
@@ -371,8 +369,7 @@ public class ResourceServiceImpl implements ResourceService {
 
 	protected File getFileOfUri(URI uri) {
 		try {
-			File file = new File(uri);
-			return file;
+			return new File(uri);
 		} catch (IllegalArgumentException ex) {
 			return null;
 		}
@@ -396,8 +393,7 @@ public class ResourceServiceImpl implements ResourceService {
 
 		File envFile = findResourceFromEnvironment(resource);
 		if (envFile != null) {
-			source = new Resource(resource, envFile, null);
-			return source;
+			return new Resource(resource, envFile, null);
 		}
 
 		// look inside the installation directory, if there is one
